@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (the host), which no registry serves here: only what the plugin and the example server use.
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    UUID getUniqueId();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (the host), which no registry serves here: only what the plugin and the example server use.
+package org.bukkit.command;
+
+public interface ConsoleCommandSender extends CommandSender {
+}

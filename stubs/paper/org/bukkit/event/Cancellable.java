@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (the host), which no registry serves here: only what the plugin and the example server use.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+
+    void setCancelled(boolean cancel);
+}

@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (the host), which no registry serves here: only what the plugin and the example server use.
+package org.bukkit.plugin;
+
+public interface Plugin {
+    PluginMeta getPluginMeta();
+}
