@@ -73,6 +73,11 @@ public final class DiscordEasyLoginPlugin extends JavaPlugin {
         warnIfFormerJarInstalled();
 
         String failure = loadEverything();
+        // Prune expired trusted sessions every ten minutes, also after a failed load so that a
+        // fixing reload is covered. Delay and period are both 20 ticks/s × 60 × 10 = 12,000 ticks.
+        Bukkit.getScheduler().runTaskTimerAsynchronously(this,
+                this::pruneSessions,
+                20L * 60L * 10L, 20L * 60L * 10L);
         if (failure != null) {
             configFailed = true;
             getLogger().severe("DiscordEasyLogin could not start: " + failure);
@@ -81,8 +86,6 @@ public final class DiscordEasyLoginPlugin extends JavaPlugin {
             return;
         }
 
-        // Reached only on success, so the prune timer is scheduled only then. Delay and period are
-        // both 20 ticks/s × 60 × 10 = 12,000 ticks.
         configFailed = false;
         announceState();
         // Informational only.
@@ -94,10 +97,6 @@ public final class DiscordEasyLoginPlugin extends JavaPlugin {
                     + ". It still works; DISCORDEASYLOGIN_WEBHOOK"
                     + " is its new name.");
         }
-        // Prune expired trusted sessions every ten minutes.
-        Bukkit.getScheduler().runTaskTimerAsynchronously(this,
-                this::pruneSessions,
-                20L * 60L * 10L, 20L * 60L * 10L);
     }
 
     @Override

@@ -113,7 +113,7 @@ public final class VerificationManager {
      * @param code   plaintext code to bind
      * @return the bound pending entry
      */
-    public Pending issue(UUID player, String code) {
+    public synchronized Pending issue(UUID player, String code) {
         // This method checks no limits; callers gate it with canIssue.
         Limits current = limits;
         long now = clock.getAsLong();
@@ -141,7 +141,7 @@ public final class VerificationManager {
      * @param input  code entered by the player (surrounding whitespace trimmed, upper-cased)
      * @return verification outcome
      */
-    public Outcome verify(UUID player, String input) {
+    public synchronized Outcome verify(UUID player, String input) {
         Pending entry = pending.get(player);
         if (entry == null) {
             return Outcome.NO_PENDING;
@@ -196,7 +196,7 @@ public final class VerificationManager {
      * Revokes the player's pending code.
      * @param player player UUID
      */
-    public void cancel(UUID player) {
+    public synchronized void cancel(UUID player) {
         pending.remove(player);
     }
 
