@@ -213,7 +213,7 @@ public final class GateService {
         }
     }
 
-    private void kickLater(Player player, net.kyori.adventure.text.Component reason,
+    private void kickLater(Player player, Component reason,
                            PlayerKickEvent.Cause cause) {
         // Rechecks the connection because the player may leave before the next tick.
         Bukkit.getScheduler().runTask(plugin, () -> {
