@@ -89,12 +89,12 @@ public final class DiscordEasyLoginPlugin extends JavaPlugin {
         configFailed = false;
         announceState();
         // Informational only.
-        String current = System.getenv("DISCORDEASYLOGIN_WEBHOOK");
+        String current = System.getenv(DiscordEasyLoginConfig.WEBHOOK_ENV_VAR);
         // Logging only; nothing in this method reads the webhook value.
         if ((current == null || current.isBlank())
-                && System.getenv("EASYGUARD_DISCORD_WEBHOOK") != null) {
-            getLogger().info("Using the webhook from EASYGUARD_DISCORD_WEBHOOK"
-                    + ". It still works; DISCORDEASYLOGIN_WEBHOOK"
+                && System.getenv(DiscordEasyLoginConfig.LEGACY_WEBHOOK_ENV_VAR) != null) {
+            getLogger().info("Using the webhook from " + DiscordEasyLoginConfig.LEGACY_WEBHOOK_ENV_VAR
+                    + ". It still works; " + DiscordEasyLoginConfig.WEBHOOK_ENV_VAR
                     + " is its new name.");
         }
     }
